@@ -175,10 +175,10 @@ public class AndroidWiFiConnector {
                 // passphrase, so the request is for an open network. WPA uses a WPA2 passphrase.
                 switch (security.toUpperCase()) {
                     case "WPA3":
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             specifierBuilder.setWpa3Passphrase(password);
                         } else {
-                            // Android 10设备退化到WPA2
+                            // Android 10以下退化到WPA2
                             specifierBuilder.setWpa2Passphrase(password);
                         }
                         break;

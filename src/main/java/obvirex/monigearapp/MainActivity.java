@@ -44,7 +44,7 @@ public class MainActivity extends QtActivity {
         mInsetsController = WindowCompat.getInsetsController(window, window.getDecorView());
 
         // Android 10 (API 29) 及以上需要额外处理
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             // This setter only exists from API 29 on, so the check keeps older devices from
             // failing on the call.
             window.setNavigationBarContrastEnforced(false); // 禁用导航栏对比度强制
@@ -74,7 +74,7 @@ public class MainActivity extends QtActivity {
         runOnUiThread(() -> {
             // API 30+ uses the insets controller. Older versions flip only the fullscreen bit and
             // keep every other systemUiVisibility flag as it was.
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 if (mInsetsController == null)
                     return;
 
@@ -101,7 +101,7 @@ public class MainActivity extends QtActivity {
 
     public void showNavigationBar(boolean show) {
         runOnUiThread(() -> {
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 if (mInsetsController == null)
                     return;
 
